@@ -29,8 +29,8 @@ public class GCheckbox extends GComponent {
     app.fill(255);
     app.rect(x + 2, y + 4, 10, 10);
     if (selected) {
-      app.fill(colour(2));
-      app.rect(x + 4, y + 6, 6, 6);
+      app.line(x + 2, y + 4, x + 12, y + 14);
+      app.line(x + 12, y + 4, x + 2, y + 14);
     }
     label(text, x + 15, y + 8, PApplet.LEFT);
   }
