@@ -193,55 +193,55 @@ public void setup(){
   opgSampleFreq = new GOptionGroup();
 
   optSF1 = new GOption(this,"1 s/div", 865, 135, 100);
-  optCont.setFont("Verdana", 10);
+  optSF1.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF1);
   
   optSF2 = new GOption(this,"500 ms/div", 865, 155, 100);
-  optCont.setFont("Verdana", 10);
+  optSF2.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF2);
     
   optSF3 = new GOption(this,"200 ms/div", 865, 175, 100);
-  optCont.setFont("Verdana", 10);
+  optSF3.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF3);
   
   optSF4 = new GOption(this,"100 ms/div", 865, 195, 100);
-  optCont.setFont("Verdana", 10);
+  optSF4.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF4);
   
   optSF5 = new GOption(this,"50 ms/div", 865, 215, 100);
-  optCont.setFont("Verdana", 10);
+  optSF5.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF5);
   
   optSF6 = new GOption(this,"20 ms/div", 865, 235, 100);
-  optCont.setFont("Verdana", 10);
+  optSF6.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF6);
     
   optSF7 = new GOption(this,"10 ms/div", 865, 255, 100);
-  optCont.setFont("Verdana", 10);
+  optSF7.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF7);
   
   optSF8 = new GOption(this,"5 ms/div", 865, 275, 100);
-  optCont.setFont("Verdana", 10);
+  optSF8.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF8);
   
   optSF9 = new GOption(this,"2 ms/div", 865, 295, 100);
-  optCont.setFont("Verdana", 10);
+  optSF9.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF9);
   
   optSF10 = new GOption(this,"1 ms/div", 865, 315, 100);
-  optCont.setFont("Verdana", 10);
+  optSF10.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF10);
   
   optSF11 = new GOption(this,"500 us/div", 865, 335, 100);
-  optCont.setFont("Verdana", 10);
+  optSF11.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF11);
   
   optSF12 = new GOption(this,"200 us/div", 865, 355, 100);
-  optCont.setFont("Verdana", 10);
+  optSF12.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF12);
   
   optSF13 = new GOption(this,"100 us/div", 865, 375, 100);
-  optCont.setFont("Verdana", 10);
+  optSF13.setFont("Verdana", 10);
   opgSampleFreq.addOption(optSF13);
 
   
@@ -677,7 +677,13 @@ public void handleButtonEvents(GButton button)
 
   else if(button == btnSave && button.eventType == 769)
   {
-    
+    // One line per plotted sample, under a header line.
+    String[] lines = new String[MAXDATALEN + 1];
+    lines[0] = "A,B,D1,D2,D3,D4";
+    for (int n = 0; n < MAXDATALEN; n++)
+      lines[n + 1] = dataA[n] + "," + dataB[n] + "," + dataD1[n] + "," + dataD2[n] + "," + dataD3[n] + "," + dataD4[n];
+    saveStrings("data.csv", lines);
+    println("Saved data!");
   }
 
   else if(button == btnExit && button.eventType == 769)
@@ -696,8 +702,20 @@ public void handleComboEvents(GCombo combo)
       print(cboFn.selectedText());
       print(" ");
       println(cboFn.selectedIndex());
-      
+      ToPic.FnType = cboFn.selectedIndex();
    }
+   else if(combo == cboFnFreq)
+      ToPic.FnFreq = cboFnFreq.selectedIndex();
+   else if(combo == cboDig)
+      ToPic.DigType = cboDig.selectedIndex();
+   else if(combo == cboDigFreq)
+      ToPic.DigFreq = cboDigFreq.selectedIndex();
+}
+
+public void handleSliderEvents(GVertSlider slider)
+{
+   // Only the selected trigger's slider shows, so a moved slider sets the trigger level.
+   ToPic.TrigLevel = slider.getValue();
 }
 
 
@@ -717,7 +735,10 @@ public void handleCheckboxEvents(GCheckbox checkbox)
       // A digital channel that was the trigger source drops the trigger back to Off when
       // unchecked.
       if (optTriggerD1.isSelected())
+      {
         optTriggerOff.setSelected(true);
+        ToPic.TrigType = 0;
+      }
     }
   }
   else if(checkbox == cbxD2)
@@ -729,7 +750,10 @@ public void handleCheckboxEvents(GCheckbox checkbox)
       optTriggerD2.setVisible(false);
       sdrTriggerD2.setVisible(false);
       if (optTriggerD2.isSelected())
+      {
         optTriggerOff.setSelected(true);
+        ToPic.TrigType = 0;
+      }
     }
   }
   else if(checkbox == cbxD3)
@@ -741,7 +765,10 @@ public void handleCheckboxEvents(GCheckbox checkbox)
       optTriggerD3.setVisible(false);
       sdrTriggerD3.setVisible(false);
       if (optTriggerD3.isSelected())
+      {
         optTriggerOff.setSelected(true);
+        ToPic.TrigType = 0;
+      }
     }
   }
   else if(checkbox == cbxD4)
@@ -753,7 +780,10 @@ public void handleCheckboxEvents(GCheckbox checkbox)
       optTriggerD4.setVisible(false);
       sdrTriggerD4.setVisible(false);
       if (optTriggerD4.isSelected())
+      {
         optTriggerOff.setSelected(true);
+        ToPic.TrigType = 0;
+      }
     }
   }
   else if(checkbox == cbxPowerOn)
@@ -818,7 +848,10 @@ public void handleOptionEvents(GOption option1,GOption option2) {
       
       // If A was the trigger source, switching A off drops the trigger back to Off.
       if (optTriggerSensA.isSelected())
+      {
         optTriggerOff.setSelected(true);  
+        ToPic.TrigType = 0;
+      }
       
      }
      
@@ -878,7 +911,10 @@ public void handleOptionEvents(GOption option1,GOption option2) {
        optTrigBFalling.setVisible(false);
        
        if (optTriggerSensB.isSelected())
+       {
         optTriggerOff.setSelected(true);  
+        ToPic.TrigType = 0;
+       }
      }
   } 
   else if (option1 == optSensB2)   
@@ -925,6 +961,7 @@ public void handleOptionEvents(GOption option1,GOption option2) {
     if(optTriggerOff.isSelected())
     {
      
+     ToPic.TrigType = 0;
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(false);
@@ -944,6 +981,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
     if(optTriggerSensA.isSelected())
     {
+     ToPic.TrigType = 1;
+     ToPic.TrigLevel = sdrTriggerA.getValue();
      sdrTriggerA.setVisible(true);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(false);
@@ -961,6 +1000,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
     if(optTriggerSensB.isSelected())
      {
+     ToPic.TrigType = 2;
+     ToPic.TrigLevel = sdrTriggerB.getValue();
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(true);
      sdrTriggerD1.setVisible(false);
@@ -977,6 +1018,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
    if(optTriggerD1.isSelected())
     {
+     ToPic.TrigType = 3;
+     ToPic.TrigLevel = sdrTriggerD1.getValue();
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(true);
@@ -993,6 +1036,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
    if(optTriggerD2.isSelected())
     {
+     ToPic.TrigType = 4;
+     ToPic.TrigLevel = sdrTriggerD2.getValue();
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(false);
@@ -1009,6 +1054,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
    if(optTriggerD3.isSelected())
     {
+     ToPic.TrigType = 5;
+     ToPic.TrigLevel = sdrTriggerD3.getValue();
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(false);
@@ -1025,6 +1072,8 @@ public void handleOptionEvents(GOption option1,GOption option2) {
   {
    if(optTriggerD4.isSelected())
     {
+     ToPic.TrigType = 6;
+     ToPic.TrigLevel = sdrTriggerD4.getValue();
      sdrTriggerA.setVisible(false);
      sdrTriggerB.setVisible(false);
      sdrTriggerD1.setVisible(false);
@@ -1441,6 +1490,7 @@ private class USBListener extends Thread
 				PowerUsage = (rxBuffer[1] << 8) + rxBuffer[2];
 				DCount = (rxBuffer[3] << 8) + rxBuffer[4];
 				DFreq = (rxBuffer[5] << 8) + rxBuffer[6];
+				lblCountFreq.setText("Count: " + DCount + "  Freq: " + DFreq + "Hz");
 				
 				// samples are 4 bytes each from index 7: A low, B low, A/B high bits, digital inputs
 				if (ToPic.NumDataPoints < 750)

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import com.codeminders.hidapi.HIDDevice;
+
+import guicomponents.GComponent;
 
 import processing.core.PApplet;
 import processing.event.MouseEvent;
@@ -31,7 +35,7 @@ public class NUScopeTest {
 
   // Records the listener's writes and hands it the reports queued by a test.
   static class Device extends HIDDevice {
-    List<byte[]> writes = new ArrayList<byte[]>();
+    LinkedBlockingQueue<byte[]> writes = new LinkedBlockingQueue<byte[]>();
     LinkedBlockingQueue<byte[]> reports = new LinkedBlockingQueue<byte[]>();
     volatile int reads = 0;
 
@@ -39,7 +43,7 @@ public class NUScopeTest {
       super(0);
     }
 
-    public synchronized int write(byte[] data) {
+    public int write(byte[] data) {
       writes.add(data.clone());
       return data.length;
     }
@@ -83,17 +87,20 @@ public class NUScopeTest {
       Thread.sleep(1);
   }
 
-  static void click(int x, int y) {
-    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
-    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
+  static void mouse(int action, int x, int y) {
+    sketch.postEvent(new MouseEvent(null, 0, action, 0, x, y, PApplet.LEFT, 1));
   }
 
-  // Raises sendData as draw does and returns the payload of the packet the listener writes.
+  static void click(int x, int y) {
+    mouse(MouseEvent.PRESS, x, y);
+    mouse(MouseEvent.RELEASE, x, y);
+  }
+
+  // Raises sendData as draw does and returns the packet the listener writes.
   byte[] request() throws Exception {
+    device.writes.clear();
     sketch.sendData = 1;
-    while (device.writes.isEmpty())
-      Thread.sleep(1);
-    return device.writes.get(0);
+    return device.writes.poll(5, TimeUnit.SECONDS);
   }
 
   // Hands the reports to the listener and waits until it has decoded them all.
@@ -158,8 +165,7 @@ public class NUScopeTest {
     assertEquals(1, sketch.readyToAsk);
     sketch.draw();
     assertEquals(0, sketch.readyToAsk);
-    request();
-    assertEquals(1, device.writes.size());
+    assertNotNull(device.writes.poll(5, TimeUnit.SECONDS));
   }
 
   @Test
@@ -278,5 +284,52 @@ public class NUScopeTest {
     click(940, 625);
     sketch.draw();
     assertTrue(shot.length() > 0);
+  }
+
+  @Test
+  public void comboChoicesReachThePacket() throws Exception {
+    click(990, 290);
+    click(990, 350);
+    click(990, 315);
+    click(990, 395);
+    click(990, 345);
+    click(990, 405);
+    click(990, 370);
+    click(990, 470);
+    byte[] w = request();
+    assertArrayEquals(new int[] { 2, 0, 3, 2, 0, 4 }, new int[] { w[9], w[10], w[11], w[12], w[13], w[14] });
+  }
+
+  @Test
+  public void triggerChoiceAndLevelReachThePacket() throws Exception {
+    click(10, 40);
+    click(990, 160);
+    assertArrayEquals(new byte[] { 1, 64 }, Arrays.copyOfRange(request(), 15, 17));
+    mouse(MouseEvent.PRESS, 95, 70);
+    mouse(MouseEvent.DRAG, 95, 105);
+    mouse(MouseEvent.RELEASE, 95, 105);
+    assertArrayEquals(new byte[] { 1, 100 }, Arrays.copyOfRange(request(), 15, 17));
+    click(10, 20);
+    assertEquals(0, request()[15]);
+  }
+
+  @Test
+  public void countAndFrequencyShowAfterAReply() throws Exception {
+    sketch.ToPic.NumDataPoints = 1;
+    reply(reports(frame(1, 0, 100, 0x01, 0x02, 0, 50, 0, 0, 0, 0x1E)));
+    Field text = GComponent.class.getDeclaredField("text");
+    text.setAccessible(true);
+    assertEquals("Count: 258  Freq: 50Hz", text.get(sketch.lblCountFreq));
+  }
+
+  @Test
+  public void saveWritesThePlottedSamples() throws Exception {
+    sketch.ToPic.NumDataPoints = 1;
+    reply(reports(frame(1, 0, 100, 0, 0, 0, 0, 5, 6, 0, 0x0E)));
+    click(860, 625);
+    List<String> lines = Files.readAllLines(new File(folder, "data.csv").toPath());
+    assertEquals(751, lines.size());
+    assertEquals("A,B,D1,D2,D3,D4", lines.get(0));
+    assertEquals("5,6,1,0,0,0", lines.get(750));
   }
 }

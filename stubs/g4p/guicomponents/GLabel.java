@@ -19,6 +19,10 @@ public class GLabel extends GComponent {
     this.opaque = opaque;
   }
 
+  public void setText(String text) {
+    this.text = text;
+  }
+
   void draw() {
     box(text, y, opaque, border > 0, false);
   }

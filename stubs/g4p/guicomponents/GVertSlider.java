@@ -25,8 +25,12 @@ public class GVertSlider extends GComponent {
     G4P.dragging = this;
   }
 
+  // A drag that changes the value calls the sketch's handleSliderEvents(slider).
   void drag(int my) {
+    int before = value;
     value = PApplet.constrain(min + Math.round((my - y) * (max - min) / (float) height), min, max);
+    if (value != before)
+      fire("handleSliderEvents", GVertSlider.class, this);
   }
 
   void draw() {
