@@ -1331,6 +1331,7 @@ byte output_packet[] = new byte[100];
 int rxBuffer[] = new int[8000];
 int rxBufferIndex = 0;
 int sendData = 0;
+int askedDataPoints = 0;
 int iiusb = 0;
 int numInPacket = 0;
 int num = 0;
@@ -1367,8 +1368,10 @@ private class USBListener extends Thread
 	 // 16-bit fields go high byte first. NumDataPoints 750 = 0x02EE is sent as 0x02, 0xEE.
 	 // SampleRate 53333 = 0xD055 still fits, and anything above 65535 loses its upper bits.
 	 // parseByte keeps the bit pattern, so 0xEE becomes a negative byte with the same bits.
-	 output_packet[3] = parseByte(((ToPic.NumDataPoints >> 8) & 0xFF));
-	 output_packet[4] = parseByte((ToPic.NumDataPoints & 0xFF));
+	 // The reply is decoded with the count asked for here, even if the time base changes meanwhile.
+	 askedDataPoints = ToPic.NumDataPoints;
+	 output_packet[3] = parseByte(((askedDataPoints >> 8) & 0xFF));
+	 output_packet[4] = parseByte((askedDataPoints & 0xFF));
 	 output_packet[5] = parseByte(((ToPic.SampleRate >> 8 ) & 0xFF));
 	 output_packet[6] = parseByte((ToPic.SampleRate & 0xFF));
 	 output_packet[7] = parseByte((ToPic.FnType & 0xFF));
@@ -1424,12 +1427,14 @@ private class USBListener extends Thread
    sendData = 0;
 		}
 		
-		// enableBlocking was set in openPic, so this waits for the next input report. Each pass of
-		// the loop is an optional send followed by one read.
-		pic.read(input_buffer);
+		// The scope sends only in reply to a request, so this waits at most 10 ms for the next input
+		// report and the loop comes back to send a request raised meanwhile. Each pass of the loop
+		// is an optional send followed by one read.
 		// Byte 0 holds the count. Only bytes 1 to len-1 are decoded, and a count that reads as
-		// zero or negative skips the report.
-		byte len = input_buffer[0];
+		// zero or negative, or no report at all, skips the report.
+		byte len = 0;
+		if (pic.readTimeout(input_buffer, 10) > 0)
+			len = input_buffer[0];
 		if (len > 0)
 		{
 			// 0x0D 0x00 starts a packet, 0x0D 0xFF ends it, 0x0D 0x0D is a literal 0x0D
@@ -1493,20 +1498,20 @@ private class USBListener extends Thread
 				lblCountFreq.setText("Count: " + DCount + "  Freq: " + DFreq + "Hz");
 				
 				// samples are 4 bytes each from index 7: A low, B low, A/B high bits, digital inputs
-				if (ToPic.NumDataPoints < 750)
+				if (askedDataPoints < 750)
 				{
 					// shift old samples left and append the new ones at the end
-					arrayCopy(dataA, ToPic.NumDataPoints, dataA, 0, 750 - ToPic.NumDataPoints);
-					arrayCopy(dataB, ToPic.NumDataPoints, dataB, 0, 750 - ToPic.NumDataPoints);
-					arrayCopy(dataD1, ToPic.NumDataPoints, dataD1, 0, 750 - ToPic.NumDataPoints);
-					arrayCopy(dataD2, ToPic.NumDataPoints, dataD2, 0, 750 - ToPic.NumDataPoints);
-					arrayCopy(dataD3, ToPic.NumDataPoints, dataD3, 0, 750 - ToPic.NumDataPoints);
-					arrayCopy(dataD4, ToPic.NumDataPoints, dataD4, 0, 750 - ToPic.NumDataPoints);
+					arrayCopy(dataA, askedDataPoints, dataA, 0, 750 - askedDataPoints);
+					arrayCopy(dataB, askedDataPoints, dataB, 0, 750 - askedDataPoints);
+					arrayCopy(dataD1, askedDataPoints, dataD1, 0, 750 - askedDataPoints);
+					arrayCopy(dataD2, askedDataPoints, dataD2, 0, 750 - askedDataPoints);
+					arrayCopy(dataD3, askedDataPoints, dataD3, 0, 750 - askedDataPoints);
+					arrayCopy(dataD4, askedDataPoints, dataD4, 0, 750 - askedDataPoints);
 					// Example with NumDataPoints 5: entries 5-749 move to 0-744 and the five new
 					// samples land at 745-749, so the trace scrolls left by N pixels per reply. j
 					// counts samples in the reply, k counts positions in the trace.
 					j = 0;
-					for (int k = 750 - ToPic.NumDataPoints; k < 750; k++)
+					for (int k = 750 - askedDataPoints; k < 750; k++)
 					{
 						// Samples are 10 bits. Bits 2-3 of the third byte become bits 8-9 of A,
 						// and bits 0-1 become bits 8-9 of B. Example: A low byte 0x80 with third
@@ -1527,7 +1532,7 @@ private class USBListener extends Thread
 					// dataIndex is never changed in this class, so at 750 points the trace 0-749
 					// is overwritten in place. Sample n is read from rxBuffer at 7 + 4n, at most
 					// index 3006 of 8000.
-					for (int n = dataIndex; n < ToPic.NumDataPoints + dataIndex; n++)
+					for (int n = dataIndex; n < askedDataPoints + dataIndex; n++)
 					{
 						dataA[n] = rxBuffer[7 + n*4] + ((rxBuffer[9 + n*4] & 0x0C) << 6);
 						dataB[n] = rxBuffer[8 + n*4] + ((rxBuffer[9 + n*4] & 0x03) << 8);

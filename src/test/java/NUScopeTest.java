@@ -48,16 +48,16 @@ public class NUScopeTest {
       return data.length;
     }
 
-    public int read(byte[] data) {
+    public int readTimeout(byte[] data, int milliseconds) {
       reads++;
       byte[] report = null;
       try {
-        report = reports.poll(5, TimeUnit.MILLISECONDS);
+        report = reports.poll(milliseconds, TimeUnit.MILLISECONDS);
       }
       catch (InterruptedException e) {
       }
       if (report == null)
-        report = new byte[1];
+        return 0;
       System.arraycopy(report, 0, data, 0, report.length);
       return 64;
     }
@@ -139,11 +139,14 @@ public class NUScopeTest {
   @Test
   public void connectsToTheScopeAndPlotsItsReply() throws Exception {
     assertTrue(sketch.picConnected);
-    sketch.lastPacketTime = 0;
     sketch.pic = scope;
-    sketch.sendData = 1;
-    while (sketch.lastPacketTime == 0)
-      Thread.sleep(1);
+    // The scope sends nothing unasked, so each request must be sent while no reply is coming.
+    for (int i = 0; i < 2; i++) {
+      sketch.lastPacketTime = 0;
+      sketch.sendData = 1;
+      while (sketch.lastPacketTime == 0)
+        Thread.sleep(1);
+    }
     assertEquals(512, sketch.dataA[749]);
     assertEquals(0, sketch.dataD1[749]);
     assertEquals(1, sketch.readyToAsk);
@@ -180,6 +183,7 @@ public class NUScopeTest {
   @Test
   public void replyScrollsInFieldsAndSamples() throws Exception {
     sketch.ToPic.NumDataPoints = 2;
+    request();
     sketch.cbxPowerOn.setSelected(true);
     sketch.dataA[2] = 77;
     // A 896 and B 511 with D1 high, then A 0 and B 1023 with D4 high
@@ -200,6 +204,7 @@ public class NUScopeTest {
   @Test
   public void fullSweepReplacesTheTrace() throws Exception {
     sketch.ToPic.NumDataPoints = 750;
+    request();
     int[] payload = new int[7 + 750 * 4];
     for (int n = 0; n < 750; n++)
       payload[7 + n * 4] = n % 200;
@@ -211,6 +216,7 @@ public class NUScopeTest {
   @Test
   public void decoderKeepsEscapesAcrossReportsAndRestartsOnAStartMarker() throws Exception {
     sketch.ToPic.NumDataPoints = 1;
+    request();
     List<Integer> packet = frame(1, 0, 100, 0, 7, 0, 0, 0x0D, 0x22, 0x00, 0x1E);
     reply(new byte[][] {
       reports(List.of(9, 9, 9, 0x0D))[0],
@@ -229,6 +235,7 @@ public class NUScopeTest {
     click(870, 90);
     assertEquals(1, sketch.stopAfterNextFill);
     sketch.ToPic.NumDataPoints = 1;
+    request();
     reply(reports(frame(1, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0x1E)));
     assertTrue(sketch.optFreeze.isSelected());
     assertEquals(0, sketch.stopAfterNextFill);
@@ -316,6 +323,7 @@ public class NUScopeTest {
   @Test
   public void countAndFrequencyShowAfterAReply() throws Exception {
     sketch.ToPic.NumDataPoints = 1;
+    request();
     reply(reports(frame(1, 0, 100, 0x01, 0x02, 0, 50, 0, 0, 0, 0x1E)));
     Field text = GComponent.class.getDeclaredField("text");
     text.setAccessible(true);
@@ -325,6 +333,7 @@ public class NUScopeTest {
   @Test
   public void saveWritesThePlottedSamples() throws Exception {
     sketch.ToPic.NumDataPoints = 1;
+    request();
     reply(reports(frame(1, 0, 100, 0, 0, 0, 0, 5, 6, 0, 0x0E)));
     click(860, 625);
     List<String> lines = Files.readAllLines(new File(folder, "data.csv").toPath());

@@ -123,20 +123,18 @@ public class HIDDevice {
     return Math.max(0, Math.min(1023, (int) Math.round(512 + volts / VOLTS_PER_DIV[sens] * 100)));
   }
 
-  // Blocks until the next report is due; with nothing to send, the idle report of count 0 comes
-  // after a few milliseconds.
-  public int read(byte[] data) throws IOException {
+  // Waits up to the timeout for the next report. The scope sends nothing unasked, so with no reply
+  // pending this returns 0 once the timeout has passed.
+  public int readTimeout(byte[] data, int milliseconds) {
+    long wait = reports.isEmpty() ? milliseconds : Math.max(0, (due - System.nanoTime()) / 1000000);
     try {
-      if (reports.isEmpty()) {
-        Thread.sleep(5);
-        data[0] = 0;
-        return data.length;
-      }
-      Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1000000));
+      Thread.sleep(Math.min(wait, milliseconds));
     }
     catch (InterruptedException e) {
-      throw new IOException(e);
+      return 0;
     }
+    if (reports.isEmpty() || due > System.nanoTime())
+      return 0;
     System.arraycopy(reports.poll(), 0, data, 0, 64);
     return data.length;
   }
