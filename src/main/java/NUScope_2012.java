@@ -1431,7 +1431,7 @@ private class USBListener extends Thread
 		// report and the loop comes back to send a request raised meanwhile. Each pass of the loop
 		// is an optional send followed by one read.
 		// Byte 0 holds the count. Only bytes 1 to len-1 are decoded, and a count that reads as
-		// zero or negative, or no report at all, skips the report.
+		// zero or negative skips the report, as does a read that timed out.
 		byte len = 0;
 		if (pic.readTimeout(input_buffer, 10) > 0)
 			len = input_buffer[0];
