@@ -175,7 +175,7 @@ public void setup(){
   G4P.setColorScheme(this, 7);
   G4P.messagesEnabled(false); /* stops error message from showing */
   G4P.setMouseOverEnabled(true);
-  G4P.cursor(12);
+  G4P.cursor(HAND);
 
   opgSweep = new GOptionGroup();
   
