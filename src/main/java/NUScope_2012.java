@@ -1498,20 +1498,20 @@ private class USBListener extends Thread
 				lblCountFreq.setText("Count: " + DCount + "  Freq: " + DFreq + "Hz");
 				
 				// samples are 4 bytes each from index 7: A low, B low, A/B high bits, digital inputs
-				if (askedDataPoints < 750)
+				if (askedDataPoints < MAXDATALEN)
 				{
 					// shift old samples left and append the new ones at the end
-					arrayCopy(dataA, askedDataPoints, dataA, 0, 750 - askedDataPoints);
-					arrayCopy(dataB, askedDataPoints, dataB, 0, 750 - askedDataPoints);
-					arrayCopy(dataD1, askedDataPoints, dataD1, 0, 750 - askedDataPoints);
-					arrayCopy(dataD2, askedDataPoints, dataD2, 0, 750 - askedDataPoints);
-					arrayCopy(dataD3, askedDataPoints, dataD3, 0, 750 - askedDataPoints);
-					arrayCopy(dataD4, askedDataPoints, dataD4, 0, 750 - askedDataPoints);
+					arrayCopy(dataA, askedDataPoints, dataA, 0, MAXDATALEN - askedDataPoints);
+					arrayCopy(dataB, askedDataPoints, dataB, 0, MAXDATALEN - askedDataPoints);
+					arrayCopy(dataD1, askedDataPoints, dataD1, 0, MAXDATALEN - askedDataPoints);
+					arrayCopy(dataD2, askedDataPoints, dataD2, 0, MAXDATALEN - askedDataPoints);
+					arrayCopy(dataD3, askedDataPoints, dataD3, 0, MAXDATALEN - askedDataPoints);
+					arrayCopy(dataD4, askedDataPoints, dataD4, 0, MAXDATALEN - askedDataPoints);
 					// Example with NumDataPoints 5: entries 5-749 move to 0-744 and the five new
 					// samples land at 745-749, so the trace scrolls left by N pixels per reply. j
 					// counts samples in the reply, k counts positions in the trace.
 					j = 0;
-					for (int k = 750 - askedDataPoints; k < 750; k++)
+					for (int k = MAXDATALEN - askedDataPoints; k < MAXDATALEN; k++)
 					{
 						// Samples are 10 bits. Bits 2-3 of the third byte become bits 8-9 of A,
 						// and bits 0-1 become bits 8-9 of B. Example: A low byte 0x80 with third
