@@ -1354,9 +1354,6 @@ private class USBListener extends Thread
 			{
                 try
 				{
-					int arrLen = 0;
-					int index = 0;
-
 	                   if (sendData == 1)
 					{
      //send variable to pic
